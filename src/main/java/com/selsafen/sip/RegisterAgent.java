@@ -100,7 +100,7 @@ public class RegisterAgent implements RegistrationClientListener {
 
 	public void sendIMMsg(String contactNo, String msg) {
 		
-		NameAddress recipient = new NameAddress(new SipURL(contactNo, "203.0.113.10"));
+		NameAddress recipient = new NameAddress(new SipURL(contactNo, SettingsActivity.OPCODE_FETCH_IP));
 		Message req = MessageFactory.createMessageRequest(sipProvider, recipient, fromAddress, "SMS1", "text/plain", msg);
 		sipProvider.sendMessage(req);
 		

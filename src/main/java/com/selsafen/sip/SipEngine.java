@@ -58,6 +58,9 @@ public class SipEngine extends IntentService {
 		sipProvider = new SipProvider(ipAddress, localHostPort);
 		messageSipListner = new MessageSipListner(this, sipProvider);
 		sipProvider.addSelectiveListener(new MethodId("MESSAGE"), messageSipListner);
+		customSipListner = new SubesribeSipListner(this, sipProvider);
+		sipProvider.addSelectiveListener(new MethodId("NOTIFY"), new NotifySipListner(this));
+		sipProvider.addSelectiveListener(new MethodId("SUBSCRIBE"), customSipListner);
 		
 	}
 

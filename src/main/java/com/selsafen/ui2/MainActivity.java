@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					String resp = HTTP_Post.postData("http://203.0.113.10:8080/ophelper/FooterDetails?o=" + sharedPreferences.getString(MainActivity.OPCODE, ""), null);
+					String resp = HTTP_Post.postData("http://" + SettingsActivity.OPCODE_FETCH_IP + ":8080/ophelper/FooterDetails?o=" + sharedPreferences.getString(MainActivity.OPCODE, ""), null);
 
 					runOnUiThread(new Runnable() {
 						@Override
@@ -980,6 +980,7 @@ public class MainActivity extends Activity {
 				case 2011:
 					ProximityServiceHelper.startService(mContext);
 					wakeUp();
+					startActivityForResult(new Intent(MainActivity.this, IncomingCallActivity.class), REQ_INCOMING);
 					break;
 				case 2013:
 					reInitilizeTimer();

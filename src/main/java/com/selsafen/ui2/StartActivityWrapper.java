@@ -25,6 +25,7 @@ public class StartActivityWrapper extends StartActivity {
             editor.putString(OPCODE,opObj.toString());
             editor.commit();
             editor.apply();
+            opCode.setText(opObj.toString());
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -37,6 +37,7 @@ public class Transaction extends Activity {
     SharedPreferences sharedPreferences;
     public static String PREF_USERNAME = "userName_preference";
     public static String PREF_PASSWORD = "userName_password";
+    public static String TRANSFER_URL = "https://transfer-service.example/transferamount";
     final Context context = this;
 
     @Override
@@ -108,7 +109,7 @@ public class Transaction extends Activity {
                 throws Exception {
             // Created a new HttpClient and Post Header
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("https://transfer-service.example/transferamount");
+            HttpPost httppost = new HttpPost(TRANSFER_URL);
             try {
 
                 String temp1, Amt_acc, to_acc_no, temp4, t;
@@ -127,7 +128,7 @@ public class Transaction extends Activity {
                 nameValuePairs.add(new BasicNameValuePair("key", Base64.encodeToString(temp4.getBytes(), Base64.DEFAULT)));
 
 
-                temp1 = HTTP_Post.postData("https://transfer-service.example/transferamount", nameValuePairs);
+                temp1 = HTTP_Post.postData(TRANSFER_URL, nameValuePairs);
 
                 Log.e(" message", temp1.toString());
 

@@ -209,12 +209,10 @@ public class RtpPlayer {
 						}
 						if (SettingsActivity.enable_mic_vol_boost) {
 							if (len > 0) {
-								// Boosted samples are capped at Short.MAX_VALUE only; negative
-								// samples are not clamped.
 								for (int i = 0; i < len; i++) {
-									lin[i] = (short) Math
+									lin[i] = (short) Math.max(Math
 											.min((int) (lin[i] * SettingsActivity.volume_boost),
-													Short.MAX_VALUE);
+													Short.MAX_VALUE), Short.MIN_VALUE);
 								}
 							}
 						}
@@ -247,9 +245,9 @@ public class RtpPlayer {
 					dec_len = decode(handle, encoded, lin, 0);
 					if (SettingsActivity.enable_spk_vol_boost) {
 						for (int i = 0; i < dec_len; i++) {
-							lin[i] = (short) Math
+							lin[i] = (short) Math.max(Math
 									.min((int) (lin[i] * SettingsActivity.spk_volume_boost),
-											Short.MAX_VALUE);
+											Short.MAX_VALUE), Short.MIN_VALUE);
 						}
 						if (SettingsActivity.LOG) {
 							Log.e("rtp spk", " d:: "
