@@ -135,14 +135,19 @@ public abstract class AppHarness {
 
 	/** Signs in on the launcher with an opcode, and opens MainActivity as the app asks, registered. */
 	protected MainActivity signIn(String opcode, String user, String password) {
+		MainActivity main = start(MainActivity.class, submit(opcode, user, password));
+		waitFor("registration", () -> text(main, R.id.statusMsg).equals("Online"));
+		return main;
+	}
+
+	/** Signs in on the launcher with an opcode, and returns the intent of the MainActivity that the app asks for. */
+	protected Intent submit(String opcode, String user, String password) {
 		StartActivity startActivity = start(StartActivity.class, null);
 		type(startActivity, R.id.opTxt, opcode);
 		type(startActivity, R.id.username, user);
 		type(startActivity, R.id.password, password);
 		type(startActivity, R.id.dispName, "Tester");
 		startActivity.findViewById(R.id.opButton).performClick();
-		MainActivity main = start(MainActivity.class, started(MainActivity.class));
-		waitFor("registration", () -> text(main, R.id.statusMsg).equals("Online"));
-		return main;
+		return started(MainActivity.class);
 	}
 }
