@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.selsafen.ui2.StartActivity;
+
 /**
  * The signed-in account as StartActivity saved it in the default preferences.
  */
@@ -16,19 +18,19 @@ public class UserProfile {
 	}
 
 	public String getHost() {
-		return sharedPreferences.getString("user_host", null);
+		return sharedPreferences.getString(StartActivity.PREF_HOST, null);
 	}
 
 	public int getPort() {
-		return getPort("userName_port");
+		return getPort(StartActivity.PREF_PORT);
 	}
 
 	public String getOutBound() {
-		return sharedPreferences.getString("outbound_host", null);
+		return sharedPreferences.getString(StartActivity.OUTBOUND_HOST, null);
 	}
 
 	public int getOutBoundPort() {
-		return getPort("outbound_port");
+		return getPort(StartActivity.OUTBOUND_PORT);
 	}
 
 	public boolean isOutBound() {
@@ -37,11 +39,11 @@ public class UserProfile {
 	}
 
 	public String getUserName() {
-		return sharedPreferences.getString("userName_preference", null);
+		return sharedPreferences.getString(StartActivity.PREF_USERNAME, null);
 	}
 
 	public String getPassword() {
-		return sharedPreferences.getString("userName_password", null);
+		return sharedPreferences.getString(StartActivity.PREF_PASSWORD, null);
 	}
 
 	public String getRealm() {
@@ -49,11 +51,11 @@ public class UserProfile {
 	}
 
 	public String getOpCode() {
-		return sharedPreferences.getString("opcode", null);
+		return sharedPreferences.getString(StartActivity.OPCODE, null);
 	}
 
 	public String getDisplayName() {
-		return sharedPreferences.getString("display_name", "");
+		return sharedPreferences.getString(StartActivity.PREF_DISP_NAME, "");
 	}
 
 	// ports are saved as strings; 5060 when unset or not a number

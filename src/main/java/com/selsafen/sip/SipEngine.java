@@ -136,9 +136,9 @@ public class SipEngine extends IntentService {
 			registerAgent.halt();
 		sipProvider.setOutboundProxy(new SipURL(userProfile.getOutBound(), userProfile.getOutBoundPort()));
 		registerAgent = new RegisterAgent(this, sipProvider);
- 		registerAgent.register();
 		callAgent = new CallAgent(this, sipProvider);
 		callWatcher = new CallWatcher(sipProvider, callAgent);
+ 		registerAgent.register();
 	}
 
 	public void fetchOpcode(String phn) {
