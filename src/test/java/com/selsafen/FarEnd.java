@@ -10,8 +10,11 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.zoolu.sdp.SessionDescriptor;
 import org.zoolu.sip.address.NameAddress;
@@ -23,13 +26,15 @@ import org.zoolu.sip.message.MessageFactory;
 import org.zoolu.sip.provider.MethodId;
 import org.zoolu.sip.provider.SipProvider;
 import org.zoolu.sip.provider.SipProviderListener;
+import org.zoolu.sip.transaction.TransactionClient;
+import org.zoolu.sip.transaction.TransactionClientListener;
 
 /**
  * The other side: a SIP user agent of the stand-in SIP classes, registered at the provider (opcode 5544). It rings on
- * each INVITE; in a call it sends a PCMU tone (peak 12000) where the peer's RTP comes from (else to its SDP). It records
- * the requests, call events and RTP packets it receives.
+ * each INVITE and answers MESSAGE, SUBSCRIBE and NOTIFY with 200 OK; in a call it sends a PCMU tone (peak 12000) where
+ * the peer's RTP comes from (else to its SDP). It records the requests, call events and RTP packets it receives.
  */
-public class FarEnd extends CallListenerAdapter implements CallWatcherListener, RegistrationClientListener {
+public class FarEnd extends CallListenerAdapter implements CallWatcherListener, RegistrationClientListener, TransactionClientListener {
 
 	static final SipURL PROVIDER = new SipURL("127.0.0.1", 5060);
 
@@ -41,15 +46,15 @@ public class FarEnd extends CallListenerAdapter implements CallWatcherListener, 
 	public final List<byte[]> packets = new CopyOnWriteArrayList<byte[]>();
 	public volatile boolean registered;
 	public volatile ExtendedCall call;
-	private final NameAddress address;
+	private final BlockingQueue<Integer> answers = new LinkedBlockingQueue<Integer>();
 	private final RegistrationClient registration;
 	private final DatagramSocket rtp = new DatagramSocket(0);
 	private volatile InetSocketAddress peer;
 	private volatile boolean sending, latched;
+	private int taken;
 
 	public FarEnd(String user) throws Exception {
 		this.user = user;
-		address = new NameAddress("sip:" + user + "@127.0.0.1");
 		Map<SipProviderListener, SipProviderListener> wrapped = new ConcurrentHashMap<SipProviderListener, SipProviderListener>();
 		sip = new SipProvider("127.0.0.1", 0) {
 			// each request is recorded first
@@ -67,19 +72,22 @@ public class FarEnd extends CallListenerAdapter implements CallWatcherListener, 
 		};
 		sip.setOutboundProxy(PROVIDER);
 		new CallWatcher(sip, this);
+		SipProviderListener ok = (provider, m) -> provider.sendMessage(MessageFactory.createResponse(m, 200, "OK", null));
+		for (String method : new String[] { "MESSAGE", "SUBSCRIBE", "NOTIFY" })
+			sip.addSelectiveListener(new MethodId(method), ok);
 		daemon(this::receive);
 		daemon(this::send);
-		registration = new RegistrationClient(sip, PROVIDER, address, address, user, "127.0.0.1", "pass" + user, this);
+		registration = new RegistrationClient(sip, PROVIDER, address(user), address(user), user, "127.0.0.1", "pass" + user, this);
 		registration.setOpcode("5544");
 		registration.loopRegister(3600, 3600);
 	}
 
 	/** Calls that user through the provider. */
 	public void call(String callee) {
-		NameAddress to = new NameAddress("sip:" + callee + "@127.0.0.1");
-		Message invite = MessageFactory.createInviteRequest(sip, to.getAddress(), to, address, null, sdp());
+		NameAddress to = address(callee);
+		Message invite = MessageFactory.createInviteRequest(sip, to.getAddress(), to, address(user), null, sdp());
 		invite.addHeader(new Header("opcode", "5544"), false);
-		call = new ExtendedCall(sip, address, user, "127.0.0.1", "pass" + user, this);
+		call = new ExtendedCall(sip, address(user), user, "127.0.0.1", "pass" + user, this);
 		call.call(invite);
 	}
 
@@ -106,6 +114,41 @@ public class FarEnd extends CallListenerAdapter implements CallWatcherListener, 
 			if (m.getMethod().equals(method))
 				return m;
 		return null;
+	}
+
+	/** The next request of that method after the last one taken; waits up to 5 s. */
+	public Message next(String method) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20))
+			while (taken < requests.size())
+				if (requests.get(taken++).getMethod().equals(method))
+					return requests.get(taken - 1);
+		throw new AssertionError("no " + method);
+	}
+
+	/** A request of this user to that one, outside a dialog. */
+	public Message newRequest(String method, String to, String body) {
+		return MessageFactory.createRequest(sip, method, address(to), address(user), body);
+	}
+
+	public Message newNotify(String to, String event) {
+		Message notify = newRequest("NOTIFY", to, null);
+		notify.addHeader(new Header("Event", event), false);
+		return notify;
+	}
+
+	/** Sends the request through the provider; its final answer's code, 0 on a timeout. */
+	public int send(Message request) {
+		new TransactionClient(sip, request, this).request();
+		try {
+			Integer code = answers.poll(5, TimeUnit.SECONDS);
+			return code == null ? 0 : code;
+		} catch (InterruptedException e) {
+			return 0;
+		}
+	}
+
+	static NameAddress address(String user) {
+		return new NameAddress("sip:" + user + "@127.0.0.1");
 	}
 
 	/** The samples of the PCMU packets. */
@@ -208,5 +251,20 @@ public class FarEnd extends CallListenerAdapter implements CallWatcherListener, 
 
 	public void onRegistrationFailure(RegistrationClient client, NameAddress target, NameAddress contact, String result) {
 		registered = false;
+	}
+
+	public void onTransProvisionalResponse(TransactionClient tc, Message resp) {
+	}
+
+	public void onTransSuccessResponse(TransactionClient tc, Message resp) {
+		answers.add(resp.getStatusCode());
+	}
+
+	public void onTransFailureResponse(TransactionClient tc, Message resp) {
+		answers.add(resp.getStatusCode());
+	}
+
+	public void onTransTimeout(TransactionClient tc) {
+		answers.add(0);
 	}
 }

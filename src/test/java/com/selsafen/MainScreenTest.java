@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class MainScreenTest extends AppHarness {
 
-	PresenceTest.Peer peer;
+	FarEnd far;
 
 	/** Job 4: the balance from the balance address on resume, and again after a call ends. */
 	@Test
@@ -97,23 +97,24 @@ public class MainScreenTest extends AppHarness {
 		book.insertPhoneBook("Peer", "1002");
 		book.insertPhoneBook("Other", "1003");
 		book.updatePhoneBookContact("1003", "online");
-		peer = new PresenceTest.Peer("1002");
-		assertEquals(200, peer.send(peer.notify("1001", "presence")));
+		far = new FarEnd("1002");
+		waitFor("far end registered", () -> far.registered);
+		assertEquals(200, far.send(far.newNotify("1001", "presence")));
 		waitFor("online", () -> "online".equals(PresenceTest.status(app, "1002")));
 		again.onBackPressed();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Signout", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("offline", peer.next("NOTIFY").getEventHeader().getEvent());
-		waitFor("unregistered", () -> peer.send(peer.request("MESSAGE", "1001", "hi")) == 404);
+		assertEquals("offline", far.next("NOTIFY").getEventHeader().getEvent());
+		waitFor("unregistered", () -> far.send(far.newRequest("MESSAGE", "1001", "hi")) == 404);
 		waitFor("contacts offline", () -> "offline".equals(PresenceTest.status(app, "1002")) && "offline".equals(PresenceTest.status(app, "1003")));
 		waitFor("finished", again::isFinishing);
 	}
 
 	@After
-	public void haltPeer() {
-		if (peer != null)
-			peer.halt();
+	public void closeFarEnd() {
+		if (far != null)
+			far.close();
 	}
 }
