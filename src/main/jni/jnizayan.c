@@ -1,9 +1,10 @@
 /*
  * jnizayan: the media natives of com.selsafen.sip.media.RtpPlayer.
- * One UDP socket per handle; audio goes out and comes in as PCMU (payload 0) in RTP packets of
- * 160 samples. Other payloads (GSM 3, G729 18) are neither sent nor decoded.
+ * One UDP socket per handle; audio goes out and comes in as PCMU (payload 0) or GSM (payload 3, Debian's
+ * libgsm) in RTP packets of 160 samples. G729 (18) is neither sent nor decoded.
  */
 #include <jni.h>
+#include <gsm.h>
 #include <string.h>
 #include <time.h>
 #include <unistd.h>
@@ -15,6 +16,7 @@
 #define MAX_HANDLES 8
 #define FRAME 160
 #define HDR 12
+#define GSM_FRAME 33
 #define WAIT_MS 30
 #define BUF_SIZE 2048
 
@@ -27,6 +29,7 @@ struct session {
 	unsigned int ts;
 	unsigned int ssrc;
 	unsigned int dtmf_ts;
+	gsm enc, dec;
 };
 
 static struct session sessions[MAX_HANDLES];
@@ -112,6 +115,10 @@ JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_open(JNIEnv *env, j
 		return -1;
 	}
 	s->pt = options & 0x7F;
+	if (s->pt == 3) {
+		s->enc = gsm_create();
+		s->dec = gsm_create();
+	}
 	clock_gettime(CLOCK_REALTIME, &now);
 	s->ssrc = (unsigned int) now.tv_nsec ^ ((unsigned int) now.tv_sec << 12) ^ (unsigned int) port;
 	s->seq = s->ssrc >> 16;
@@ -126,7 +133,7 @@ JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_encode(JNIEnv *env,
 	struct session *s = get(handle);
 	short lin[BUF_SIZE];
 	unsigned char packet[HDR + FRAME];
-	int i, done, n;
+	int i, done, n, size;
 
 	if (s == NULL)
 		return -1;
@@ -134,7 +141,7 @@ JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_encode(JNIEnv *env,
 		len = BUF_SIZE;
 	if (len > (*env)->GetArrayLength(env, out) - skip_hdr)
 		len = (*env)->GetArrayLength(env, out) - skip_hdr;
-	if (s->pt != 0 || len <= 0)
+	if ((s->pt != 0 && s->pt != 3) || len <= 0)
 		return 0;
 	(*env)->GetShortArrayRegion(env, in, offset, len, lin);
 	if ((*env)->ExceptionCheck(env))
@@ -142,12 +149,22 @@ JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_encode(JNIEnv *env,
 
 	for (done = 0; done < len; done += n) {
 		n = len - done < FRAME ? len - done : FRAME;
-		for (i = 0; i < n; i++)
-			packet[HDR + i] = linear2ulaw(lin[done + i]);
-		(*env)->SetByteArrayRegion(env, out, skip_hdr + done, n, (jbyte *) packet + HDR);
-		header(s, packet, 0, 0, s->ts);
+		if (s->pt == 3) {
+			/* a short last frame is padded with silence */
+			short frame[FRAME] = { 0 };
+			memcpy(frame, lin + done, n * sizeof(short));
+			gsm_encode(s->enc, frame, packet + HDR);
+			size = GSM_FRAME;
+			(*env)->SetByteArrayRegion(env, out, skip_hdr + done / FRAME * GSM_FRAME, size, (jbyte *) packet + HDR);
+		} else {
+			for (i = 0; i < n; i++)
+				packet[HDR + i] = linear2ulaw(lin[done + i]);
+			size = n;
+			(*env)->SetByteArrayRegion(env, out, skip_hdr + done, n, (jbyte *) packet + HDR);
+		}
+		header(s, packet, s->pt, 0, s->ts);
 		s->ts += n;
-		sendto(s->fd, packet, HDR + n, 0, (struct sockaddr *) &s->dest, sizeof(s->dest));
+		sendto(s->fd, packet, HDR + size, 0, (struct sockaddr *) &s->dest, sizeof(s->dest));
 	}
 	return len;
 }
@@ -167,7 +184,7 @@ JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_decode(JNIEnv *env,
 	if (poll(&p, 1, WAIT_MS) <= 0 || s == NULL)
 		return 0;
 	n = recv(s->fd, packet, sizeof(packet), MSG_DONTWAIT);
-	if (n < HDR || (packet[0] & 0xC0) != 0x80 || (packet[1] & 0x7F) != 0)
+	if (n < HDR || (packet[0] & 0xC0) != 0x80 || (packet[1] & 0x7F) != s->pt || (s->pt != 0 && s->pt != 3))
 		return 0;
 	start = HDR + 4 * (packet[0] & 0x0F);
 	if ((packet[0] & 0x10) && start + 4 <= n)
@@ -177,10 +194,17 @@ JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_decode(JNIEnv *env,
 	n -= start;
 	if (n <= 0)
 		return 0;
+	if (s->pt == 3) {
+		/* each 33-byte frame gives 160 samples */
+		for (i = 0; (i + 1) * GSM_FRAME <= n && (i + 1) * FRAME <= BUF_SIZE; i++)
+			gsm_decode(s->dec, packet + start + i * GSM_FRAME, lin + i * FRAME);
+		n = i * FRAME;
+	} else {
+		for (i = 0; i < n; i++)
+			lin[i] = ulaw2linear(packet[start + i]);
+	}
 	if (n > (*env)->GetArrayLength(env, out))
 		n = (*env)->GetArrayLength(env, out);
-	for (i = 0; i < n; i++)
-		lin[i] = ulaw2linear(packet[start + i]);
 	(*env)->SetShortArrayRegion(env, out, 0, n, lin);
 	return n;
 }
@@ -192,6 +216,10 @@ JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_close(JNIEnv *env, 
 	if (s == NULL)
 		return -1;
 	close(s->fd);
+	if (s->pt == 3) {
+		gsm_destroy(s->enc);
+		gsm_destroy(s->dec);
+	}
 	s->used = 0;
 	return 0;
 }

@@ -143,6 +143,31 @@ public class MediaTest extends AppHarness {
 	}
 
 	@Test
+	public void gsmCarriesTheToneOutAndBack() throws Exception {
+		DatagramSocket s = new DatagramSocket();
+		int port = s.getLocalPort();
+		s.close();
+		RtpPlayer player = new RtpPlayer(port, "127.0.0.1", peer.getLocalPort(), codec("3"), 0, 2);
+		player.start();
+		// 33-byte GSM frames of payload 3, each sent back to be decoded and played
+		for (int i = 0; i < 12; i++) {
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			peer.receive(p);
+			assertEquals(3, p.getData()[1]);
+			assertEquals(12 + 33, p.getLength());
+			peer.send(new DatagramPacket(p.getData(), p.getLength(), LOOPBACK, port));
+		}
+		Thread.sleep(300);
+		player.stop();
+		short[] played = HostShadows.played();
+		assertEquals(12 * 160, played.length);
+		int peak = 0;
+		for (int i = 960; i < played.length; i++)
+			peak = Math.max(peak, Math.abs(played[i]));
+		assertEquals(8000, peak, 1500);
+	}
+
+	@Test
 	public void boostsClampLoudSamplesAtBothEnds() throws Exception {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override

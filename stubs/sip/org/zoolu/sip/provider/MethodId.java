@@ -16,8 +16,4 @@ public class MethodId {
 	public int hashCode() {
 		return id.hashCode();
 	}
-
-	public String toString() {
-		return id;
-	}
 }

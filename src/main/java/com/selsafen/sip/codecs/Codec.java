@@ -8,8 +8,6 @@ public interface Codec {
 
 	void init();
 
-	void close();
-
 	int decode(byte[] enc, short[] lin, int frames);
 
 	int encode(short[] lin, int offset, byte[] enc, int frames);

@@ -54,7 +54,4 @@ class PCMU extends CodecBase implements Codec {
 
 	public void init() {
 	}
-
-	public void close() {
-	}
 }
