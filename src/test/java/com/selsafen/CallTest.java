@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.zoolu.sdp.SessionDescriptor;
 import org.zoolu.sip.message.Message;
+import org.zoolu.sip.message.MessageFactory;
 
 import host.HostShadows;
 
@@ -140,6 +142,9 @@ public class CallTest extends AppHarness {
 		assertTrue(invite.getHeader("Via").getValue().contains("127.0.0.1:5060"));
 		assertTrue(invite.getBody().matches("(?s).*m=audio \\d+ RTP/AVP 0 3 101\r\n.*a=rtpmap:101 telephone-event/8000.*"));
 
+		// a 183 without SDP first; the audio then runs on the port that the INVITE offered
+		far.sip.sendMessage(MessageFactory.createResponse(invite, 183, "Session Progress", null));
+		waitFor("183", () -> statuses.contains(2012));
 		far.answer();
 		waitFor("connected", () -> text(main, R.id.statusMsg).equals(getMsg(2008)));
 		waitFor("ACK", () -> far.request("ACK") != null);
@@ -148,6 +153,7 @@ public class CallTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertEquals("00:02", text(main, R.id.callTimer));
 		assertAudioBothWays();
+		assertEquals(new SessionDescriptor(invite.getBody()).getMediaDescriptor("audio").getMedia().getPort(), far.peer.getPort());
 	}
 
 	@Test

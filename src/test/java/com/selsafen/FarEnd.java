@@ -49,7 +49,7 @@ public class FarEnd extends CallListenerAdapter implements CallWatcherListener, 
 	private final BlockingQueue<Integer> answers = new LinkedBlockingQueue<Integer>();
 	private final RegistrationClient registration;
 	private final DatagramSocket rtp = new DatagramSocket(0);
-	private volatile InetSocketAddress peer;
+	volatile InetSocketAddress peer;
 	private volatile boolean sending, latched;
 	private int taken;
 

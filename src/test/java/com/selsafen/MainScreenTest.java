@@ -23,12 +23,17 @@ import com.selsafen.ui2.SettingsActivity;
 import com.selsafen.ui2.SettingsPreferenceActivity;
 import com.selsafen.ui2.StartActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MainScreenTest extends AppHarness {
@@ -37,12 +42,32 @@ public class MainScreenTest extends AppHarness {
 
 	/** Job 4: the balance from the balance address on resume, and again after a call ends. */
 	@Test
-	public void balance() {
+	public void balance() throws Exception {
 		MainActivity main = signIn("5544", "1001", "pass1001");
 		waitFor("balance", () -> text(main, R.id.balance).equals("$ 12.50"));
+		// a balance address that answers 7 when the key comes in the body and not in the address
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String query = exchange.getRequestURI().getRawQuery();
+			boolean body = new String(exchange.getRequestBody().readAllBytes()).startsWith("key=");
+			byte[] answer = ((query == null || query.isEmpty()) && body ? "Nw==" : "").getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(MainActivity.BALANCEURL, "http://127.0.0.1:" + server.getAddress().getPort() + "/ophelper/Balance?").commit();
 		main.onCallEnd(null);
 		assertEquals("", text(main, R.id.balance));
-		waitFor("balance after the call", () -> text(main, R.id.balance).equals("$ 12.50"));
+		waitFor("balance after the call", () -> text(main, R.id.balance).equals("$ 7"));
+		server.stop(0);
+
+		// after the call each status is handled once
+		int shown = ShadowDialog.getShownDialogs().size();
+		app.sendBroadcast(new Intent(SettingsActivity.MAIN_ACTIVITY_BRECEIVER).putExtra("status", 2017));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	/** Job 5: the footer from the server (the saved one when it fails), the header on the bar, the bar's colour. */

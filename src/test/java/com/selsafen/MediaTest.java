@@ -87,7 +87,10 @@ public class MediaTest extends AppHarness {
 			assertArrayEquals(new int[] { 0x80, 0, 0, i, 0, 0, 160 * i >> 8, 160 * i & 0xFF }, Arrays.copyOf(p, 8));
 			assertEquals(172, p.length);
 		}
-		sender.end();
+		// a failed send ends the sender
+		own.close();
+		sender.join(2000);
+		assertFalse(sender.isAlive());
 
 		// comfort noise (payload 13) is skipped, PCMU played
 		RTPReveiver receiver = new RTPReveiver(other, codec("0"));
@@ -97,7 +100,6 @@ public class MediaTest extends AppHarness {
 		Thread.sleep(500);
 		receiver.end();
 		other.close();
-		own.close();
 		short[] played = HostShadows.played();
 		assertEquals(160, played.length);
 		assertEquals(988, played[159]);

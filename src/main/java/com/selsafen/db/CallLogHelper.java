@@ -165,6 +165,8 @@ public class CallLogHelper extends DBUtils {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
+		this.close();
 		return count;
 	}
 

@@ -64,7 +64,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 
 	/**
 	 * Starts true so the first launchMedia of a call starts the RTP player; it is reset on each
-	 * outgoing call.
+	 * outgoing call and on each accepted incoming one.
 	 */
 	private boolean isRTPStarted = true;
 
@@ -158,9 +158,10 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	public void onCallProgress(org.zoolu.sip.call.Call call, Message resp) {
 		AudioControl.calleeRingingStop();
 		engine.statusChange(2012);
-		// Media starts on the provisional response as well as on the accepted one. The
-		// isRTPStarted flag keeps the player from starting twice.
-		launchMedia();
+		// Media starts on a provisional response that brought the remote SDP as well as on the
+		// accepted one. The isRTPStarted flag keeps the player from starting twice.
+		if (extendedCall.getRemoteSessionDescriptor() != null)
+			launchMedia();
 		super.onCallProgress(call, resp);
 	}
 
@@ -287,6 +288,10 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	 * Init Local SessionDescriptor
 	 */
 	public void initSessionDescriptor(Codecs.Map c) {
+		// With a codec the audio port of the SDP already offered or answered stays; a full offer
+		// picks a new one.
+		int port = c == null ? Helper.getRandomPortNumber()
+				: new SessionDescriptor(local_session).getMediaDescriptor("audio").getMedia().getPort();
 
 		SessionDescriptor sdp = new SessionDescriptor(
 				userProfile.getUserName() + "@" + userProfile.getHost(),
@@ -296,7 +301,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		// it.
 		local_session = sdp.toString();
 		// add media
-		addMediaDescriptor("audio", Helper.getRandomPortNumber(), c);
+		addMediaDescriptor("audio", port, c);
 	}
 
 	/**
@@ -304,6 +309,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	 * incoming session after SDP offer/answer
 	 */
 	public void acceptIncoming() {
+		isRTPStarted = true;
 		AudioControl.setCallMode(Integer.parseInt(audio_mode));
 		this.initSessionDescriptor(null);
 		SessionDescriptor local_sdp = new SessionDescriptor(
@@ -328,7 +334,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		SessionDescriptor remote_sdp = new SessionDescriptor(
 				extendedCall.getRemoteSessionDescriptor());
 		// Picks the codec from the remote SDP and rebuilds the local SDP with only that codec, on
-		// a new random port.
+		// the same port.
 		com.selsafen.sip.codecs.Codecs.Map c = Codecs.getCodec(remote_sdp);
 		this.initSessionDescriptor(c);
 		extendedCall.accept(local_session);

@@ -97,13 +97,14 @@ public class MessageSipListner implements SipProviderListener,TransactionClientL
 		try {
 			sendTransResponce.onTransProvisionalResponse(tc, resp);
 		} catch (Exception e) {
-			Log.e("while startactivity transresponse", e.getMessage());
+			Log.e("while startactivity transresponse", e.toString());
 		}
 	}
 
 	@Override
 	public void onTransSuccessResponse(TransactionClient tc,
 			org.zoolu.sip.message.Message resp) {
+		first_ip = false;
 
 		// Each of these headers must be present in the success response, or getValue() on null
 		// throws before tc.terminate().
@@ -118,7 +119,7 @@ public class MessageSipListner implements SipProviderListener,TransactionClientL
 		try {
 			sendTransResponce.onTransSuccessResponse(tc, resp);
 		} catch (Exception e) {
-			Log.e("while startactivity transresponse", e.getMessage());
+			Log.e("while startactivity transresponse", e.toString());
 		}
 
 	}
@@ -127,11 +128,12 @@ public class MessageSipListner implements SipProviderListener,TransactionClientL
 	public void onTransFailureResponse(TransactionClient tc,
 			org.zoolu.sip.message.Message resp) {
 		Log.e("MessageListner", "onTransFailureResponse");
+		first_ip = false;
 
 		try {
 			sendTransResponce.onTransFailureResponse(tc, resp);
 		} catch (Exception e1) {
-			Log.e("while startactivity transresponse", e1.getMessage());
+			Log.e("while startactivity transresponse", e1.toString());
 		}
 
 	}
@@ -153,7 +155,7 @@ public class MessageSipListner implements SipProviderListener,TransactionClientL
 				
 					}
 		} catch (Exception e) {
-			Log.e("while startactivity transresponse", e.getMessage());
+			Log.e("while startactivity transresponse", e.toString());
 		}
 
 	}

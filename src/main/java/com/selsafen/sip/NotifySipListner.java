@@ -37,7 +37,8 @@ public class NotifySipListner implements SipProviderListener {
 						SipEngine.getInstance().notifyStatus(phoneNo,"online");
 					}
 						
-				notifiedContacts.add(phoneNo);
+				if (!notifiedContacts.contains(phoneNo))
+					notifiedContacts.add(phoneNo);
 				
 				
 			}else if(message.getEventHeader().getEvent().toString().equals("offline")){

@@ -87,8 +87,7 @@ public class SipEngine extends IntentService {
 	}
 
 	public void statusChange(int status) {
-		mainBReceiver.putExtra("status", status);
-		sendBroadcast(mainBReceiver);
+		sendBroadcast(new Intent(mainBReceiver).putExtra("status", status));
 		if (status == 2004 || status == 2003 || status == 2002 || status == 2007) {
 		
 			new Thread() {
@@ -134,7 +133,7 @@ public class SipEngine extends IntentService {
 		 
 		if(registerAgent != null)
 			registerAgent.halt();
-		sipProvider.setOutboundProxy(new SipURL(userProfile.getOutBound(), userProfile.getOutBoundPort()));
+		sipProvider.setOutboundProxy(userProfile.isOutBound() ? new SipURL(userProfile.getOutBound(), userProfile.getOutBoundPort()) : null);
 		registerAgent = new RegisterAgent(this, sipProvider);
 		callAgent = new CallAgent(this, sipProvider);
 		callWatcher = new CallWatcher(sipProvider, callAgent);

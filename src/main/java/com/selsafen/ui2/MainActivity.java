@@ -71,7 +71,11 @@ import com.selsafen.utils.ProximityServiceHelper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class MainActivity extends Activity {
 
@@ -220,7 +224,7 @@ public class MainActivity extends Activity {
 						@Override
 						public void run() {
 							try {
-								if (resp.toString().trim() != null) {
+								if (!resp.toString().trim().equals("")) {
 									marquee_footer.setText(resp.toString().trim());
 								} else {
 									footer_fetch();
@@ -234,10 +238,15 @@ public class MainActivity extends Activity {
 						}
 					});
 				} catch (Exception ex) {
-					try {
-						footer_fetch();
-					} catch (Exception eee) {
-					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								footer_fetch();
+							} catch (Exception eee) {
+							}
+						}
+					});
 				}
 			}
 		}).start();
@@ -430,7 +439,9 @@ public class MainActivity extends Activity {
 					Log.e("User name is:", sharedPreferences.getString(PREF_USERNAME, ""));
 				final String val = ("{code:" + profile.getOpCode() + "," + "pin:'" + sharedPreferences.getString(PREF_USERNAME, "") + "'," + "password:'" + sharedPreferences.getString(PREF_PASSWORD, "") + "'}");
 				try {
-					final String s = HTTP_Post.postData(balanceURL + "key=" + URLEncoder.encode(Base64.encodeToString(val.getBytes(), Base64.DEFAULT), "UTF-8"), null);
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+					nameValuePairs.add(new BasicNameValuePair("key", Base64.encodeToString(val.getBytes(), Base64.DEFAULT)));
+					final String s = HTTP_Post.postData(balanceURL, nameValuePairs);
 
 					if (SettingsActivity.LOG)
 						Log.e("Result for blance ", s);
@@ -617,7 +628,7 @@ public class MainActivity extends Activity {
 				try {
 					Thread.sleep(5000);
 					SipEngine.getInstance().halt();
-					stopService(service);
+					stopService(SettingsActivity.service);
 					pd.dismiss();
 					finish();
 					startActivity(new Intent(MainActivity.this, StartActivity.class));
@@ -745,7 +756,7 @@ public class MainActivity extends Activity {
 
 	public void redial() {
 		Cursor c = callLogHelper.getfirst_Contact();
-		Log.e("contact name", c.toString());
+		Log.e("contact name", String.valueOf(c));
 		if (c != null) {
 			c.getColumnIndex("_id");
 			if (c.moveToFirst()) {
@@ -760,6 +771,7 @@ public class MainActivity extends Activity {
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 	}
 
@@ -840,6 +852,9 @@ public class MainActivity extends Activity {
 			am.stopBluetoothSco();
 		}
 		Bundle configBundle = new Bundle();
+		// onCreate registers the receiver and makes a tone generator again
+		unregisterReceiver(mainReceiver);
+		toneGenerator.release();
 		onCreate(configBundle);
 
 	}
@@ -1071,6 +1086,8 @@ public class MainActivity extends Activity {
 						phones.close();
 					}
 				}
+				if (c != null)
+					c.close();
 			}
 		} else if (requestCode == REQ_INCOMING && RESULT_OK == resultCode) {
 			SipEngine.getInstance().getCallAgent().acceptIncoming();
@@ -1240,6 +1257,7 @@ public class MainActivity extends Activity {
 				try {
 					if (!contactImage.equals("")) {
 						photo = android.provider.MediaStore.Images.Media.getBitmap(cr, Uri.parse(contactImage));
+						cursor.close();
 						return photo;
 					}
 				} catch (FileNotFoundException e) {
@@ -1250,6 +1268,7 @@ public class MainActivity extends Activity {
 			}
 
 		}
+		cursor.close();
 
 		return BitmapFactory.decodeResource(getResources(), R.drawable.unknown);
 	}

@@ -105,12 +105,12 @@ public class AudioControl {
 
 	MediaPlayer mp = null;
 	/**
-	 * Each call replaces mp without stopping the previous player, so stopRinging halts only the
-	 * latest one.
+	 * Each call first stops and releases the previous player.
 	 */
 	public void startRinging() 
 	{
 		try {
+			stopRinging();
 			mp = MediaPlayer.create(MainActivity.mContext,
 					Settings.System.DEFAULT_RINGTONE_URI);
 			mp.start();
@@ -124,8 +124,11 @@ public class AudioControl {
 	public void stopRinging() {
 
 		
-		if (mp != null)
+		if (mp != null) {
 			mp.stop();
+			mp.release();
+			mp = null;
+		}
 
 	}
 	

@@ -85,8 +85,8 @@ public class RTPSender extends Thread {
 	      }
 	      catch (IOException e) {	    	  
 	        Log.e("Error", e.toString());
-	        // After a send error the recorder is released but the loop keeps going while isRunning
-	        // is true.
+	        // After a send error the recorder is released and the loop ends.
+	        isRunning = false;
 	        try {
 	          record.stop();
 	          record.release();

@@ -79,6 +79,7 @@ public class RtpPlayer {
 
 		static AcousticEchoCanceler aec;
 		static NoiseSuppressor noise;
+		static AutomaticGainControl agc;
 
 		public static void aec(AudioRecord ar) {
 			if (echoPref && AcousticEchoCanceler.isAvailable()) {
@@ -98,6 +99,7 @@ public class RtpPlayer {
 			if (gaintPref && AutomaticGainControl.isAvailable()) {
 				AutomaticGainControl automaticGainControl = AutomaticGainControl
 						.create(ar.getAudioSessionId());
+				agc = automaticGainControl;
 				if (automaticGainControl != null)
 					if (!automaticGainControl.getEnabled())
 						automaticGainControl.setEnabled(true);
@@ -112,6 +114,9 @@ public class RtpPlayer {
 			}
 			if (noise != null) {
 				noise.release();
+			}
+			if (agc != null) {
+				agc.release();
 			}
 			if (ar != null) {
 				ar.release();
@@ -333,9 +338,9 @@ public class RtpPlayer {
 	 * see isRunning false and exit.
 	 */
 	public void stop() {
+		isCloseJNI = true;
 		isRunning = false;
 		int ret = 0;
-		isCloseJNI = true;
 		try {
 			record.release();
 		} catch (Exception e) {
