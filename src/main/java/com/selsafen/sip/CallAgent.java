@@ -76,7 +76,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		audio_mode = sharedPreferences.getString(LIST_PREFERENCE_SPK, "");
-		Log.e("mode----->>>>>>", audio_mode.toString());
+		Log.e("mode----->>>>>>", audio_mode);
 		return audio_mode;
 	}
 

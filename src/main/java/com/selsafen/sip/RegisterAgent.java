@@ -54,8 +54,6 @@ public class RegisterAgent implements RegistrationClientListener {
 		try {
 			cursor = callLogHelper.getPhoneBookList();
 			if (cursor != null) {
-				cursor
-						.getColumnIndex("_id");
 				if (cursor.moveToFirst()) {
 					do {
 

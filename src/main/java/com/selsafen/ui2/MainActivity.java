@@ -65,7 +65,6 @@ import com.selsafen.sip.RegisterAgent;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.AudioControl;
 import com.selsafen.sip.media.RtpPlayer;
-import com.selsafen.ui2.pojo.CallLogPojo;
 import com.selsafen.utils.HTTP_Post;
 import com.selsafen.utils.ProximityServiceHelper;
 
@@ -153,7 +152,6 @@ public class MainActivity extends Activity {
 		settings = sharedPreferences.getBoolean(PREF_SETTINGS, false);
 		marquee_footer = (TextView) findViewById(R.id.footer_txt);
 		marquee_footer.setSelected(true);
-		findViewById(R.id.logo1);
 		setupActionBar();
 		toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
 		mContext = getApplicationContext();
@@ -224,8 +222,8 @@ public class MainActivity extends Activity {
 						@Override
 						public void run() {
 							try {
-								if (!resp.toString().trim().equals("")) {
-									marquee_footer.setText(resp.toString().trim());
+								if (!resp.trim().equals("")) {
+									marquee_footer.setText(resp.trim());
 								} else {
 									footer_fetch();
 								}
@@ -758,11 +756,9 @@ public class MainActivity extends Activity {
 		Cursor c = callLogHelper.getfirst_Contact();
 		Log.e("contact name", String.valueOf(c));
 		if (c != null) {
-			c.getColumnIndex("_id");
 			if (c.moveToFirst()) {
 				do {
 					try {
-						new CallLogPojo();
 						String c_id = c.getString(c.getColumnIndex("contact_id"));
 						phoneNumber.setText(c_id);
 						Log.e("contact name", c.getString(c.getColumnIndex("contact_id")));
@@ -945,7 +941,6 @@ public class MainActivity extends Activity {
 				try {
 					statusMsg.setText(message);
 				} catch (Exception ex) {
-					ex.getMessage();
 				}
 			}
 		}
@@ -969,7 +964,6 @@ public class MainActivity extends Activity {
 
 					}
 				} catch (Exception e) {
-					e.getMessage();
 				}
 				switch (intent.getIntExtra("status", -1)) {
 				case 2005:
@@ -1059,7 +1053,6 @@ public class MainActivity extends Activity {
 			phoneNumber.setText(result);
 		}
 		if (requestCode == REQ_CONTACT && data != null) {
-			data.getData();
 			if (resultCode == RESULT_OK) {
 				clearDisplay();
 				Uri contactData = data.getData();

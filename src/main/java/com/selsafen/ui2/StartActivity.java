@@ -303,13 +303,12 @@ public class StartActivity extends Activity implements SipTransReceiver {
         }
 
         else {
-            op = op;
             regid = sharedPreferences.getString(REGISTRATION_ID, null);
 
             SharedPreferences.Editor editor = PreferenceManager
                     .getDefaultSharedPreferences(this).edit();
             if(SettingsActivity.LOG) {
-                Log.e("OPCODE","+++++++++++++++++++++++>>  " +op.toString());
+                Log.e("OPCODE","+++++++++++++++++++++++>>  " +op);
             }
             editor.putString(OPCODE,op);
             editor.putString(PREF_DISP_NAME, displayName.getText().toString());
@@ -413,30 +412,25 @@ public class StartActivity extends Activity implements SipTransReceiver {
     public void onTransSuccessResponse(TransactionClient tc, Message resp) {
         final CallLogHelper callLogHelper1 = new CallLogHelper(thisStartActivity);
         callLogHelper1.insertOpcode(opcodeVal, user);
-        String outboundIp = resp.getHeader("out").getValue();
-        final String prefered_host_name = outboundIp;
-        String balanceURL = resp.getHeader("bal").getValue();
-        final String bal_url = balanceURL;
-        String sipIP = resp.getHeader("si").getValue();
-        final String sipIP1 = sipIP;
-        String Header = resp.getHeader("hd").getValue();
-        final String Header1 = Header;
-        String Footer = resp.getHeader("ft").getValue();
-        final String Footer1 = Footer;
+        final String prefered_host_name = resp.getHeader("out").getValue();
+        final String bal_url = resp.getHeader("bal").getValue();
+        final String sipIP = resp.getHeader("si").getValue();
+        final String header = resp.getHeader("hd").getValue();
+        final String footer = resp.getHeader("ft").getValue();
         thisStartActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     SharedPreferences.Editor editor = PreferenceManager
                             .getDefaultSharedPreferences(thisStartActivity).edit();
 
-                    if (sipIP1.indexOf(":") != -1) {
+                    if (sipIP.indexOf(":") != -1) {
                         try {
-                            editor.putString(PREF_PORT, sipIP1.split(":")[1]);
-                            editor.putString(PREF_HOST, sipIP1.split(":")[0]);
+                            editor.putString(PREF_PORT, sipIP.split(":")[1]);
+                            editor.putString(PREF_HOST, sipIP.split(":")[0]);
                         } catch (Exception e) {
                         }
                     } else {
-                        editor.putString(PREF_HOST, sipIP1);
+                        editor.putString(PREF_HOST, sipIP);
                     }
 
                     if (prefered_host_name.indexOf(":") != -1) {
@@ -450,8 +444,8 @@ public class StartActivity extends Activity implements SipTransReceiver {
                     }
 
                     editor.putString(storeupdate,"2");
-                    editor.putString(FOOTER_TEXT, Footer1);
-                    editor.putString(HEADER_TEXT, Header1);
+                    editor.putString(FOOTER_TEXT, footer);
+                    editor.putString(HEADER_TEXT, header);
                     editor.putString(BALANCEURL, bal_url);
                     editor.putString(OPCODE, opcodeVal);
                     editor.putString(PREF_USERNAME, user);
@@ -459,7 +453,7 @@ public class StartActivity extends Activity implements SipTransReceiver {
                     editor.commit();
                     editor.apply();
 
-                    if (sipIP1 != null) {
+                    if (sipIP != null) {
                         thisStartActivity.finish();
                         thisStartActivity.startActivity(new Intent(thisStartActivity, MainActivity.class));
                     }

@@ -78,11 +78,11 @@ public class Transaction extends Activity {
             alertDialog.show();
 
         } else {
-            new MyAsyncTask().execute(toAccNo.getText().toString());
+            new TransferTask().execute(toAccNo.getText().toString());
         }
     }
 
-    private class MyAsyncTask extends AsyncTask<String, String, String> {
+    private class TransferTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
             String postData = null;
@@ -112,7 +112,7 @@ public class Transaction extends Activity {
             HttpPost httppost = new HttpPost(TRANSFER_URL);
             try {
 
-                String temp1, Amt_acc, to_acc_no, temp4, t;
+                String response, Amt_acc, to_acc_no, payloadJson;
                 Amt_acc = Amt_account.getText().toString();
                 to_acc_no = toAccNo.getText().toString();
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -122,43 +122,42 @@ public class Transaction extends Activity {
                 payload.put("subscriberPwd", sharedPreferences.getString(PREF_PASSWORD, ""));
                 payload.put("to", to_acc_no);
                 payload.put("amount", Amt_acc);
-                temp4 = payload.toString();
+                payloadJson = payload.toString();
 
-                t = Base64.encodeToString(temp4.getBytes(), Base64.DEFAULT);
-                nameValuePairs.add(new BasicNameValuePair("key", Base64.encodeToString(temp4.getBytes(), Base64.DEFAULT)));
+                nameValuePairs.add(new BasicNameValuePair("key", Base64.encodeToString(payloadJson.getBytes(), Base64.DEFAULT)));
 
 
-                temp1 = HTTP_Post.postData(TRANSFER_URL, nameValuePairs);
+                response = HTTP_Post.postData(TRANSFER_URL, nameValuePairs);
 
-                Log.e(" message", temp1.toString());
+                Log.e(" message", response.toString());
 
-                JSONObject Stringresponse;
+                JSONObject jsonResponse;
 
                 try {
 
-                    Stringresponse = new JSONObject(temp1);
+                    jsonResponse = new JSONObject(response);
 
-                    Log.e(" message", Stringresponse.getString("message"));
+                    Log.e(" message", jsonResponse.getString("message"));
 
-                    if (Stringresponse.getInt("code") == 200) {
+                    if (jsonResponse.getInt("code") == 200) {
 
-                        return Stringresponse.getString("message");
+                        return jsonResponse.getString("message");
 
-                    } else if (Stringresponse.getString("message").equals("Insufficient Balance In Master Pin")) {
+                    } else if (jsonResponse.getString("message").equals("Insufficient Balance In Master Pin")) {
 
-                        return Stringresponse.getString("message");
+                        return jsonResponse.getString("message");
 
-                    } else if (Stringresponse.getString("message").equals("Account Doesn't has MasterPin")) {
+                    } else if (jsonResponse.getString("message").equals("Account Doesn't has MasterPin")) {
 
                         return "Invalid Account";
 
-                    } else if (Stringresponse.getString("message").equals("You are trying to transfer the amount  yourself")) {
+                    } else if (jsonResponse.getString("message").equals("You are trying to transfer the amount  yourself")) {
 
                         return "You are trying to transfer the amount yourself";
-                    } else if (Stringresponse.getString("message").equals("Negative / 0 Value is  not allowed"))
+                    } else if (jsonResponse.getString("message").equals("Negative / 0 Value is  not allowed"))
 
                     {
-                        return Stringresponse.getString("message");
+                        return jsonResponse.getString("message");
                     }
 
                 } catch (JSONException e) {

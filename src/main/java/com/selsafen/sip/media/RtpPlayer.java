@@ -137,9 +137,7 @@ public class RtpPlayer {
 		settings = sharedPreferences.getBoolean(PREF_SETTINGS, false);
 
 		this.codec = type.codec;
-		{
-			this.payload_type = type;
-		}
+		this.payload_type = type;
 
 		int options = 0;
 		Log.e("RtpPlayer", "media local port " + port + " send to " + server
