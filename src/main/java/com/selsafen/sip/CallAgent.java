@@ -155,7 +155,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 
 	/** On call progress */
 	@Override
-	public void onCallProgress(org.zoolu.sip.call.Call call, Message resp) {
+	public void onCallProgress(Call call, Message resp) {
 		AudioControl.calleeRingingStop();
 		engine.statusChange(2012);
 		// Media starts on a provisional response that brought the remote SDP as well as on the
@@ -173,7 +173,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 
 	/** On call accepted/answered */
 	@Override
-	public void onCallAccepted(org.zoolu.sip.call.Call call, String sdp,
+	public void onCallAccepted(Call call, String sdp,
 			Message resp) {
 
 		AudioControl.calleeRingingStop();
@@ -184,14 +184,14 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	}
 
 	@Override
-	public void onCallCancel(org.zoolu.sip.call.Call call, Message cancel) {
+	public void onCallCancel(Call call, Message cancel) {
 		AudioControl.calleeRingingStop();
 		engine.statusChange(2005);
 		super.onCallCancel(call, cancel);
 	}
 
 	@Override
-	public void onCallClosed(org.zoolu.sip.call.Call call, Message resp) {
+	public void onCallClosed(Call call, Message resp) {
 		AudioControl.calleeRingingStop();
 		engine.statusChange(2003);
 		super.onCallClosed(call, resp);
@@ -199,7 +199,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	}
 
 	@Override
-	public void onCallBye(org.zoolu.sip.call.Call call, Message bye) {
+	public void onCallBye(Call call, Message bye) {
 
 		engine.statusChange(2004);
 		// hangup() on a call the remote side has already ended; it also stops media and restores
@@ -210,7 +210,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 	}
 
 	@Override
-	public void onCallRefused(org.zoolu.sip.call.Call call, String reason,
+	public void onCallRefused(Call call, String reason,
 			Message resp) {
 		AudioControl.calleeRingingStop();
 		this.stopMedia();
@@ -335,7 +335,7 @@ public class CallAgent extends CallListenerAdapter implements CallWatcherListene
 				extendedCall.getRemoteSessionDescriptor());
 		// Picks the codec from the remote SDP and rebuilds the local SDP with only that codec, on
 		// the same port.
-		com.selsafen.sip.codecs.Codecs.Map c = Codecs.getCodec(remote_sdp);
+		Codecs.Map c = Codecs.getCodec(remote_sdp);
 		this.initSessionDescriptor(c);
 		extendedCall.accept(local_session);
 		SessionDescriptor local_sdp = new SessionDescriptor(

@@ -92,7 +92,7 @@ public class MessageSipListner implements SipProviderListener,TransactionClientL
 
 	@Override
 	public void onTransProvisionalResponse(TransactionClient tc,
-			org.zoolu.sip.message.Message resp) {
+			Message resp) {
 		Log.i("MessageListner", "onTransProvisionalResponse");
 		try {
 			sendTransResponce.onTransProvisionalResponse(tc, resp);
@@ -103,7 +103,7 @@ public class MessageSipListner implements SipProviderListener,TransactionClientL
 
 	@Override
 	public void onTransSuccessResponse(TransactionClient tc,
-			org.zoolu.sip.message.Message resp) {
+			Message resp) {
 		first_ip = false;
 
 		// Each of these headers must be present in the success response, or getValue() on null
@@ -126,7 +126,7 @@ public class MessageSipListner implements SipProviderListener,TransactionClientL
 
 	@Override
 	public void onTransFailureResponse(TransactionClient tc,
-			org.zoolu.sip.message.Message resp) {
+			Message resp) {
 		Log.e("MessageListner", "onTransFailureResponse");
 		first_ip = false;
 

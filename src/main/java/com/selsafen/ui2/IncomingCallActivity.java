@@ -9,7 +9,7 @@ import com.quatafen.voize.app.R;
 import com.selsafen.sip.CallAgent;
 
 /**
- * Rings and shows the caller; the result tells MainActivity to accept (RESULT_OK) or reject (0).
+ * Rings and shows the caller; the result tells MainActivity to accept (RESULT_OK) or reject (RESULT_CANCELED).
  */
 public class IncomingCallActivity extends Activity {
 
@@ -35,7 +35,7 @@ public class IncomingCallActivity extends Activity {
 
 	public void onReject(View view) {
 		SettingsPreferenceActivity.getAudioControl().stopRinging();
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 		marquee_footer = (TextView) findViewById(R.id.footer_txt);
 		marquee_footer.setSelected(true);
 		setupActionBar();
-		toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+		toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 		mContext = getApplicationContext();
 
 		AudioControl.backupAudioState();
@@ -554,9 +554,9 @@ public class MainActivity extends Activity {
 			String totalString = phoneNumber.getText().toString();
 			selectionCursorStart = phoneNumber.getSelectionStart();
 			if (number.equals("#")) {
-				toneGenerator.startTone(11, 100);
+				toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 100);
 			} else if (number.equals("*")) {
-				toneGenerator.startTone(10, 100);
+				toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 100);
 			} else if (!number.equals("+")) {
 				toneGenerator.startTone(Integer.parseInt(number), 100);
 			}
@@ -1086,7 +1086,7 @@ public class MainActivity extends Activity {
 			SipEngine.getInstance().getCallAgent().acceptIncoming();
 			clearDisplay();
 			onCallStatus(null);
-		} else if (requestCode == REQ_INCOMING && resultCode == 0) {
+		} else if (requestCode == REQ_INCOMING && resultCode == RESULT_CANCELED) {
 			SipEngine.getInstance().getCallAgent().rejectIncoming();
 		} else if (requestCode == settingBack_Click) {
 			SipEngine.getInstance().getRegisterAgent().unRegister();
@@ -1128,7 +1128,7 @@ public class MainActivity extends Activity {
 					am.startBluetoothSco();
 					bluetoothON = true;
 					call_bluetooth.setImageResource(R.drawable.ic_bluetooth_on);
-					call_bluetooth.setColorFilter(Color.argb(255, 255, 255, 255));
+					call_bluetooth.setColorFilter(Color.WHITE);
 				} else {
 					am.setBluetoothScoOn(false);
 					am.stopBluetoothSco();
@@ -1249,7 +1249,7 @@ public class MainActivity extends Activity {
 			if (contactImage != null) {
 				try {
 					if (!contactImage.equals("")) {
-						photo = android.provider.MediaStore.Images.Media.getBitmap(cr, Uri.parse(contactImage));
+						photo = MediaStore.Images.Media.getBitmap(cr, Uri.parse(contactImage));
 						cursor.close();
 						return photo;
 					}

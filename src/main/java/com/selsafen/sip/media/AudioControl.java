@@ -152,7 +152,7 @@ public class AudioControl {
 
 		if (ringToneGenerator == null)
 		{
-			ringToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
+			ringToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 		}
 
 		ringToneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);

@@ -95,8 +95,8 @@ public class RTPSender extends Thread {
 	        }
 
 	      }
-	      // Timestamp advances a fixed 160 per packet whatever num was.
-	      ts += 160;
+	      // Timestamp advances a fixed frame_size per packet whatever num was.
+	      ts += frame_size;
 	    }
 	    try {
 	      record.stop();

@@ -198,9 +198,9 @@ public class RtpPlayer {
 
 				if (SettingsActivity.LOG) {
 					Log.e("optimization  len ", " d:: " + optimization
-							+ "++++++++++++>  " + optimization * 160);
+							+ "++++++++++++>  " + optimization * frame_size);
 				}
-				optimization *= 160;
+				optimization *= frame_size;
 
 				int len = 0;
 				while (isRunning) {
@@ -292,7 +292,7 @@ public class RtpPlayer {
 				this.codec.samp_rate(), AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, maxJitter, AudioTrack.MODE_STREAM);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			RtpStreamSenderNew_SDK16.aec(record);
 		}
 		
@@ -347,7 +347,7 @@ public class RtpPlayer {
 
 		Log.e("stop", "ret code" + ret);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			RtpStreamSenderNew_SDK16.releaseObj(record);
 		}
 	}
