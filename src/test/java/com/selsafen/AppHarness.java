@@ -85,7 +85,7 @@ public abstract class AppHarness {
 		RegisterAgent.registrationStatus = false;
 		NotifySipListner.notifiedContacts.clear();
 		MainActivity.fromIncommingAct = "1";
-		RtpPlayer.isMute = true;
+		RtpPlayer.isMicOn = true;
 	}
 
 	/** Does the host's part that Robolectric leaves out: creates each service that the app started. */

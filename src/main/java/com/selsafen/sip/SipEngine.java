@@ -157,7 +157,7 @@ public class SipEngine extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent arg0) {
+	protected void onHandleIntent(Intent intent) {
 
 	}
 

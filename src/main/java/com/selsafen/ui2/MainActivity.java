@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
 		phoneNumber.setText("");
 	}
 
-	public void onCallClick(View View) {
+	public void onCallClick(View view) {
 
 		if (!(statusMsg.getText().toString().equals(SettingsPreferenceActivity.getMsg(403))) && !(statusMsg.getText().toString().equals(SettingsPreferenceActivity.getMsg(1001))) && !(statusMsg.getText().toString().equals(SettingsPreferenceActivity.getMsg(2018)))) {
 			speakerON = false;
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
 		return contactName;
 	}
 
-	public void onCallStatus(View View) {
+	public void onCallStatus(View view) {
 		ImageButton callBut = (ImageButton) findViewById(R.id.phone_dial);
 		ImageButton callEndBut = (ImageButton) findViewById(R.id.phone_end);
 
@@ -827,8 +827,7 @@ public class MainActivity extends Activity {
 		onSettingsPad(null);
 		ProximityServiceHelper.stopService(mContext);
 		setVolumeControlStream(volumControlStream);
-		final Thread disc_call_thread;
-		disc_call_thread = new Thread(new Runnable() {
+		final Thread disc_call_thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -1103,11 +1102,11 @@ public class MainActivity extends Activity {
 	public void onCallmute(View v) {
 		ImageButton call_mute = (ImageButton) findViewById(R.id.call_mute);
 		if (!muteON) {
-			RtpPlayer.isMute = false;
+			RtpPlayer.isMicOn = false;
 			muteON = true;
 			call_mute.setImageResource(R.drawable.muted);
 		} else {
-			RtpPlayer.isMute = true;
+			RtpPlayer.isMicOn = true;
 			muteON = false;
 			call_mute.setImageResource(R.drawable.mutee);
 		}

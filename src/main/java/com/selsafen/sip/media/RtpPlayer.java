@@ -33,10 +33,10 @@ public class RtpPlayer {
 	int min = 0;
 
 	/**
-	 * Despite the name, capture and encoding run only while this is true; when false the sender
-	 * sleeps 500 ms per pass.
+	 * Capture and encoding run only while this is true; when false the sender sleeps 500 ms per
+	 * pass.
 	 */
-	public static boolean isMute = true;
+	public static boolean isMicOn = true;
 
 	public static String PREF_ECHO = "echo";
 	public static String PREF_NOISE = "noise";
@@ -70,7 +70,7 @@ public class RtpPlayer {
 	public native int senddtmf(int handle, char character, char duration,
 			byte totalPacket, byte mute);
 
-	public native int senddtmf(int handlem, int paylod_type, short character,
+	public native int senddtmf(int handle, int payload_type, short character,
 			char dur, byte endbit, byte mute);
 
 	@SuppressLint("NewApi")
@@ -204,7 +204,7 @@ public class RtpPlayer {
 
 				int len = 0;
 				while (isRunning) {
-					if (isMute) {
+					if (isMicOn) {
 						len = record.read(lin, 0, optimization);
 						if (SettingsActivity.LOG) {
 							Log.e("optimization  len ", " d:: " + optimization
@@ -367,36 +367,36 @@ public class RtpPlayer {
 			short key = rtpEventMap.get(dtmfString.charAt(0));
 			byte end = 2;
 			char duration = 160;
-			byte murale = 30;
+			byte volume = 30;
 			Log.e("dtmf", key + "");
 
 			try {
 
 				// Six event packets 20 ms apart using payload type 101; duration grows by 160 each
 				// time (160 to 960) and the final packet has end = 1.
-				senddtmf(handle, 101, key, duration, end, murale);
+				senddtmf(handle, 101, key, duration, end, volume);
 				Thread.sleep(20);
 				end = 0;
 				duration = 160 + 160;
 
-				senddtmf(handle, 101, key, duration, end, murale);
+				senddtmf(handle, 101, key, duration, end, volume);
 				Thread.sleep(20);
 				duration = 160 + 160 + 160;
 
-				senddtmf(handle, 101, key, duration, end, murale);
+				senddtmf(handle, 101, key, duration, end, volume);
 				Thread.sleep(20);
 				duration = 160 + 160 + 160 + 160;
 
-				senddtmf(handle, 101, key, duration, end, murale);
+				senddtmf(handle, 101, key, duration, end, volume);
 				Thread.sleep(20);
 				duration = 160 + 160 + 160 + 160 + 160;
 
-				senddtmf(handle, 101, key, duration, end, murale);
+				senddtmf(handle, 101, key, duration, end, volume);
 				Thread.sleep(20);
 				duration = 160 + 160 + 160 + 160 + 160 + 160;
 				end = 1;
 
-				senddtmf(handle, 101, key, duration, end, murale);
+				senddtmf(handle, 101, key, duration, end, volume);
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
