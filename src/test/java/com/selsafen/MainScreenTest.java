@@ -40,7 +40,7 @@ public class MainScreenTest extends AppHarness {
 
 	FarEnd far;
 
-	/** Job 4: the balance from the balance address on resume, and again after a call ends. */
+	/** The balance from the balance address on resume, and again after a call ends. */
 	@Test
 	public void balance() throws Exception {
 		MainActivity main = signIn("5544", "1001", "pass1001");
@@ -70,7 +70,7 @@ public class MainScreenTest extends AppHarness {
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 
-	/** Job 5: the footer from the server (the saved one when it fails), the header on the bar, the bar's colour. */
+	/** The footer from the server (the saved one when it fails), the header on the bar, the bar's colour. */
 	@Test
 	public void footerHeaderAndColour() {
 		Intent intent = submit("5544", "1001", "pass1001");
@@ -87,7 +87,7 @@ public class MainScreenTest extends AppHarness {
 		waitFor("saved footer", () -> text(again, R.id.footer_txt).equals("Saved footer"));
 	}
 
-	/** Job 6: the settings menu item opens the settings screen; coming back registers again. */
+	/** The settings menu item opens the settings screen; coming back registers again. */
 	@Test
 	public void settingsReRegister() {
 		MainActivity main = signIn("5544", "1001", "pass1001");
@@ -105,7 +105,7 @@ public class MainScreenTest extends AppHarness {
 		waitFor("registered again", () -> text(main, R.id.statusMsg).equals("Online"));
 	}
 
-	/** Job 7: sign out by the menu (auto-login off), and by Back: Expires 0, NOTIFY offline, contacts offline. */
+	/** Sign out by the menu (auto-login off), and by Back: Expires 0, NOTIFY offline, contacts offline. */
 	@Test
 	public void signOut() throws Exception {
 		MainActivity main = signIn("5544", "1001", "pass1001");

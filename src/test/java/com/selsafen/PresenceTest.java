@@ -30,7 +30,7 @@ public class PresenceTest extends AppHarness {
 			far.close();
 	}
 
-	/** Job 17: a MESSAGE from another user is answered 200 OK each time, and handled once per Call-ID. */
+	/** A MESSAGE from another user is answered 200 OK each time, and handled once per Call-ID. */
 	@Test
 	public void incomingMessage() throws Exception {
 		signIn("5544", "1001", "pass1001");
@@ -50,7 +50,7 @@ public class PresenceTest extends AppHarness {
 		assertEquals("[one, two]", handled.toString());
 	}
 
-	/** Job 18: NOTIFY presence and offline update phone_book; SUBSCRIBE is answered and notified; the app's SUBSCRIBE and MESSAGE. */
+	/** NOTIFY presence and offline update phone_book; SUBSCRIBE is answered and notified; the app's SUBSCRIBE and MESSAGE. */
 	@Test
 	public void presence() throws Exception {
 		MainActivity main = signIn("5544", "1001", "pass1001");

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RegistrationTest extends AppHarness {
 
-	/** Job 3: MainActivity registers through SipEngine: the online icon and "Online". */
+	/** MainActivity registers through SipEngine: the online icon and "Online". */
 	@Test
 	public void registersOnline() {
 		MainActivity main = signIn("5544", "1001", "pass1001");
@@ -31,7 +31,7 @@ public class RegistrationTest extends AppHarness {
 		assertTrue(RegisterAgent.registrationStatus);
 	}
 
-	/** Job 3: refusals that stay on the main screen: 520 and 522 with their dialogs, 403 and 404 as 403. */
+	/** Refusals that stay on the main screen: 520 and 522 with their dialogs, 403 and 404 as 403. */
 	@Test
 	public void refusalsShowTheirStatus() {
 		open("1004", "pass1004");
@@ -46,7 +46,7 @@ public class RegistrationTest extends AppHarness {
 		waitFor("404", () -> text(unknown, R.id.statusMsg).equals(SettingsPreferenceActivity.getMsg(403)));
 	}
 
-	/** Job 3: 521 and no answer go back to sign-in, which submits again by itself. */
+	/** 521 and no answer go back to sign-in, which submits again by itself. */
 	@Test
 	public void resetAndTimeoutGoBackToSignIn() {
 		open("1005", "pass1005");

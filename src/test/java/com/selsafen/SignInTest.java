@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AppHarness {
 
-	/** Job 1: the alerts for empty fields, an unknown opcode, then a typed opcode that signs in, with auto-login. */
+	/** The alerts for empty fields, an unknown opcode, then a typed opcode that signs in, with auto-login. */
 	@Test
 	public void signInWithTypedOpcode() {
 		StartActivity start = start(StartActivity.class, null);
@@ -73,7 +73,7 @@ public class SignInTest extends AppHarness {
 		alert.dismiss();
 	}
 
-	/** Job 1: no answer at the opcode address: the same request goes to the backup address, then "Connection Timeout!". */
+	/** No answer at the opcode address: the same request goes to the backup address, then "Connection Timeout!". */
 	@Test
 	public void noAnswerTriesBackupThenTimesOut() throws Exception {
 		try (DatagramSocket primary = new DatagramSocket(new InetSocketAddress("127.0.0.2", 5060));
@@ -94,7 +94,7 @@ public class SignInTest extends AppHarness {
 		return new String(packet.getData(), 0, packet.getLength(), "UTF-8");
 	}
 
-	/** Job 2: StartActivityWrapper hides the opcode field and signs in with the manifest's opcode 5544. */
+	/** StartActivityWrapper hides the opcode field and signs in with the manifest's opcode 5544. */
 	@Test
 	public void signInWithManifestOpcode() {
 		StartActivityWrapper wrapper = signInOn(StartActivityWrapper.class, null, "1001", "pass1001");

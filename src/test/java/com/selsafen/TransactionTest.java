@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TransactionTest extends AppHarness {
 
-	/** Job 19: the alerts for an empty account or amount, then a transfer answered with each of the server's messages. */
+	/** The alerts for an empty account or amount, then a transfer answered with each of the server's messages. */
 	@Test
 	public void transfer() throws Exception {
 		credentials("pass2001");
