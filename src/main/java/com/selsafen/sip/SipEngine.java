@@ -124,8 +124,6 @@ public class SipEngine extends IntentService {
 
 	public void init() {
 		userProfile = SettingsActivity.getUserProfile(getApplicationContext());
-		if (userProfile.isOutBound())
-			sipProvider.setOutboundProxy(new SipURL(userProfile.getOutBound(), userProfile.getOutBoundPort()));
 		 if(callWatcher != null){
 			 callWatcher.halt();
 			 callWatcher = null;

@@ -9,7 +9,8 @@ import com.quatafen.voize.app.R;
 import com.selsafen.sip.CallAgent;
 
 /**
- * Rings and shows the caller; the result tells MainActivity to accept (RESULT_OK) or reject (RESULT_CANCELED).
+ * Rings and shows the caller; the result tells MainActivity to accept (RESULT_OK) or reject
+ * (RESULT_CANCELED).
  */
 public class IncomingCallActivity extends Activity {
 
