@@ -20,6 +20,8 @@ import com.selsafen.ui2.SettingsActivity;
 import com.selsafen.ui2.StartActivity;
 import com.selsafen.ui2.Transaction;
 
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -80,12 +82,33 @@ public abstract class AppHarness {
 				engine.getCallAgent().stopMedia();
 			if (engine.getRegisterAgent() != null)
 				engine.getRegisterAgent().halt();
+			settle();
 			engine.halt();
 		}
 		RegisterAgent.registrationStatus = false;
 		NotifySipListner.notifiedContacts.clear();
 		MainActivity.fromIncommingAct = "1";
 		RtpPlayer.isMicOn = true;
+	}
+
+	/**
+	 * Waits, up to 6 s, until no request is in flight and no delayed step of MainActivity (sign-out, exit) is left, so
+	 * that none of them ends in the next test: a REGISTER cut off by the halt would time out there, and the exit that
+	 * its status starts would halt that test's engine.
+	 */
+	static void settle() {
+		long end = System.currentTimeMillis() + 6000;
+		for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end;) {
+			boolean busy = false;
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+				busy |= thread.getKey().getName().startsWith("TransactionClient") || Arrays.stream(thread.getValue())
+						.anyMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$"));
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 
 	/** Does the host's part that Robolectric leaves out: creates each service that the app started. */
